@@ -31,6 +31,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
 
@@ -120,6 +121,7 @@ public class App extends Application {
     @Override
     public final void onCreate() {
         super.onCreate();
+        ACRA.init(this);
         Binder.init(this);
         singleton = this;
         // The thread starts in the constructor and keeps running for the life of the process.

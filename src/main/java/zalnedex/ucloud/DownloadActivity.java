@@ -74,6 +74,7 @@ public class DownloadActivity extends BaseActivity {
         // DownloadManager started each download.
         startTime = System.currentTimeMillis();
         registerReceiver(onNotificationClick, new IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED));
+        registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
         // The IDs are copied once into an array because Query.setFilterById takes a long array;
         // later changes to the list are not seen by the polling.
@@ -91,6 +92,7 @@ public class DownloadActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         unregisterReceiver(onNotificationClick);
+        unregisterReceiver(onComplete);
         super.onDestroy();
     }
 

@@ -180,6 +180,7 @@ public abstract class FileExplorerActivity extends DrawerActivity {
 			App.State.storage.set(fileSource);
 		}
 		isActive = true;
+		remoteFileRefreshTask();
 	}
 
 	@Override
@@ -453,7 +454,7 @@ public abstract class FileExplorerActivity extends DrawerActivity {
 		public DependentObservable<Boolean> isConnected = new DependentObservable<Boolean>(Boolean.class, App.State.connectivity) {
 			@Override
 			public Boolean calculateValue(Object... args) {
-				return ((App.State.Connectivity) args[0] == App.State.Connectivity.YES);
+				return ((App.State.Connectivity) args[0] == App.State.Connectivity.ONLINE);
 			}
 		};
 

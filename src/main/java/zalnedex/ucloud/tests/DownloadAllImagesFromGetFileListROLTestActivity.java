@@ -144,7 +144,7 @@ public class DownloadAllImagesFromGetFileListROLTestActivity extends Activity {
 						image.setImageBitmap(progress.bitmap);
 					else {
 						//substitute with something default
-						int imageDefaultId = getResources().getIdentifier("tot.consulting.ucloud:drawable/icon_fisiere", null, null);
+						int imageDefaultId = getResources().getIdentifier("zalnedex.ucloud:drawable/icon_fisiere", null, null);
 						image.setImageResource(imageDefaultId);
 					}
 					TextView text = new TextView(getBaseContext());

@@ -225,7 +225,7 @@ public class ImageManagementSchedulerTestActivity
 
             return App.getInstance()
                 .getResources()
-                .getIdentifier("tot.consulting.ucloud:drawable/icon_fisiere",
+                .getIdentifier("zalnedex.ucloud:drawable/icon_fisiere",
                     null, null);
         }
 

@@ -1,0 +1,84 @@
+package zalnedex.ucloud.model;
+
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.Charset;
+
+public class HttpClient {
+	public static abstract class Progress {
+		public long total;
+		public abstract void publish(long soFar);
+	}
+
+	public static String getStringData(String url)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		if (!download(url, out, null))
+			return null;
+		return new String(out.toByteArray(), Charset.forName("UTF-8"));
+	}
+
+	public static byte[] getBinaryData(String url)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		return download(url, out, null) ? out.toByteArray() : null;
+	}
+
+	public static void downloadToStream(String url, OutputStream out, Progress progress)
+	{
+		download(url, out, progress);
+	}
+
+	private static boolean download(String url, OutputStream out, Progress progress)
+	{
+		HttpURLConnection connection = null;
+		try
+		{
+			connection = (HttpURLConnection) new URL(url).openConnection();
+			if (connection.getResponseCode() / 100 != 2)
+			{
+				Log.d("ucloud", "HttpClient: HTTP " + connection.getResponseCode() + " for " + url);
+				return false;
+			}
+			if (progress != null)
+				progress.total = connection.getContentLength();
+			InputStream in = connection.getInputStream();
+			byte[] buffer = new byte[8192];
+			long soFar = 0;
+			int count;
+			while ((count = in.read(buffer)) != -1)
+			{
+				out.write(buffer, 0, count);
+				soFar += count;
+				if (progress != null)
+					progress.publish(soFar);
+			}
+			in.close();
+			return true;
+		}
+		catch (IOException e)
+		{
+			Log.d("ucloud", "HttpClient: " + e + " for " + url);
+			return false;
+		}
+		finally
+		{
+			if (connection != null)
+				connection.disconnect();
+			try
+			{
+				out.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
+	}
+}
