@@ -6,9 +6,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.Charset;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 public class HttpClient {
 	public static abstract class Progress {
@@ -37,18 +40,19 @@ public class HttpClient {
 
 	private static boolean download(String url, OutputStream out, Progress progress)
 	{
-		HttpURLConnection connection = null;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try
 		{
-			connection = (HttpURLConnection) new URL(url).openConnection();
-			if (connection.getResponseCode() / 100 != 2)
+			HttpResponse response = client.execute(new HttpGet(url));
+			HttpEntity entity = response.getEntity();
+			if (response.getStatusLine().getStatusCode() / 100 != 2 || entity == null)
 			{
-				Log.d("ucloud", "HttpClient: HTTP " + connection.getResponseCode() + " for " + url);
+				Log.d("ucloud", "HttpClient: " + response.getStatusLine() + " for " + url);
 				return false;
 			}
 			if (progress != null)
-				progress.total = connection.getContentLength();
-			InputStream in = connection.getInputStream();
+				progress.total = entity.getContentLength();
+			InputStream in = entity.getContent();
 			byte[] buffer = new byte[8192];
 			long soFar = 0;
 			int count;
@@ -69,8 +73,7 @@ public class HttpClient {
 		}
 		finally
 		{
-			if (connection != null)
-				connection.disconnect();
+			client.getConnectionManager().shutdown();
 			try
 			{
 				out.close();
