@@ -139,7 +139,6 @@ public abstract class FileExplorerActivity extends DrawerActivity {
 			App.State.layout.set(App.State.Layout.LIST);
 		}
 		App.getInstance().saveFileExplorer(this);
-		viewModel.spinnerPosition.set(0);
 		TextView emptyText = (TextView)findViewById(android.R.id.empty);
 		listView.setEmptyView(emptyText);
 

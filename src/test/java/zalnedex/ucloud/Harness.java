@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -41,6 +43,8 @@ public abstract class Harness {
 	public void startServerAndResetState() throws Exception {
 		startServer();
 		setStatic(Account.class, "instance", null);
+		// Receivers of the screens of earlier tests stay registered in the static manager.
+		setStatic(LocalBroadcastManager.class, "mInstance", null);
 		App.State.connectivity.set(App.State.Connectivity.NIL);
 		App.State.storage.set(App.State.Storage.LOCAL);
 		App.State.layout.set(App.State.Layout.LIST);
@@ -149,6 +153,22 @@ public abstract class Harness {
 
 	protected static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** The first view under root that shows this text, or null. */
+	protected static View withText(View root, String text) {
+		if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = withText(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	protected static String toast() {

@@ -1,0 +1,78 @@
+package zalnedex.ucloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Switch;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import zalnedex.ucloud.model.Account;
+
+public class LoginTest extends Harness {
+
+	private static Intent waitStarted(final Activity activity) throws Exception {
+		waitUntil("an activity started", new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(activity).peekNextStartedActivity() != null;
+			}
+		});
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	@Test
+	public void loginOpensRemoteExplorerAndKeepsUserLoggedIn() throws Exception {
+		addAccount("ana", "pw1");
+		Activity login = start(LoginActivity.class);
+		type(login, R.id.login_edittext_username, "ana");
+		type(login, R.id.login_edittext_password, "pw1");
+		((Switch) login.findViewById(R.id.login_switch)).performClick();
+		click(login, R.id.footer_button_ok);
+
+		assertEquals(FileExplorerActivityRemote.class.getName(), waitStarted(login).getComponent().getClassName());
+		assertEquals("ana", Account.getInstance().getUsername());
+		assertEquals("ana@mail.example", Account.getInstance().getEmail());
+		assertEquals(Long.valueOf(1000), Account.getInstance().storageMB);
+		assertTrue(App.getInstance().getSharedPreferences("zalnedex", Context.MODE_PRIVATE).getBoolean(Account.KEY_IS_REMEMBER_ME, false));
+
+		setStatic(Account.class, "instance", null);
+		Activity again = start(LoginActivity.class);
+		assertEquals(FileExplorerActivityRemote.class.getName(), waitStarted(again).getComponent().getClassName());
+		assertTrue(Account.getInstance().isLoggedIn());
+	}
+
+	@Test
+	public void wrongCredentialsAndEmptyNameOpenNothing() throws Exception {
+		addAccount("ana", "pw1");
+		final Activity login = start(LoginActivity.class);
+		type(login, R.id.login_edittext_username, "ana");
+		type(login, R.id.login_edittext_password, "wrong");
+		click(login, R.id.footer_button_ok);
+		waitUntil("the wrong-credentials toast", new Callable<Boolean>() {
+			public Boolean call() {
+				return login.getString(R.string.wrong_credentials).equals(toast());
+			}
+		});
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		int toasts = ShadowToast.shownToastCount();
+
+		type(login, R.id.login_edittext_username, "");
+		type(login, R.id.login_edittext_password, "pw1");
+		click(login, R.id.footer_button_ok);
+		idle(500);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(toasts, ShadowToast.shownToastCount());
+		assertNull(shadowOf(login).getNextStartedActivity());
+		assertFalse(Account.getInstance().isLoggedIn());
+	}
+}
