@@ -49,8 +49,8 @@ public class ApiROL {
 	
 	private ApiROL()
 	{		
-		instance = this;
 		client = new AsyncHttpClient();
+		instance = this;
 	}
 	public static ApiROL getInstance()
 	{

@@ -93,10 +93,13 @@ public class Scheduler<T extends ScheduledEntry> {
 				if (item == null) {
 					item = new QueueItem();
 					item.index = i;
-					priorityQueue.add(item);
 					hasIncreasedQueue = true;
+				} else {
+					priorityQueue.remove(item);
 				}
+				// the queue orders an item when it goes in, so it goes in with its priority set
 				item.priority = topPriority;
+				priorityQueue.add(item);
 			}
 		}
 		if (hasIncreasedQueue)

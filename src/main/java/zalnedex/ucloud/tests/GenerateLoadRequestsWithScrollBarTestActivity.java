@@ -157,7 +157,7 @@ public class GenerateLoadRequestsWithScrollBarTestActivity extends Activity impl
 		}
 		final void processQueueItem(FileEntry fileEntry){
 			try { Thread.sleep((long) (Math.random() * 300)); } catch (InterruptedException e) { e.printStackTrace(); }
-			fileEntry.viewInfo.thumbResourceId = App.getInstance().getResources().getIdentifier("tot.consulting.ucloud:drawable/icon_muzica", null, null);
+			fileEntry.viewInfo.thumbResourceId = App.getInstance().getResources().getIdentifier("zalnedex.ucloud:drawable/icon_muzica", null, null);
 		}
 		public static SessionScheduler getInstance() {
 			if(instance == null){
