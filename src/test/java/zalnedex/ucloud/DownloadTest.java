@@ -103,7 +103,7 @@ public class DownloadTest extends Harness {
 		Activity downloads = startDownloads(next);
 		assertEquals(25, ((IntegerObservable) getField(getField(downloads, "viewModel"), "downloadProgressInt")).get().intValue());
 
-		RemoteExplorerTest.clickButton(downloads, R.string.cancel);
+		clickText(downloads.getWindow().getDecorView(), downloads.getString(R.string.cancel));
 		assertEquals(0, App.getDownloadList().size());
 		assertEquals(0, shadowOf(manager()).getRequestCount());
 		assertTrue(downloads.isFinishing());

@@ -13,7 +13,6 @@ import android.view.View;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -26,15 +25,10 @@ public class DrawerTest extends Harness {
 		return intent == null ? null : intent.getComponent().getClassName();
 	}
 
-	private static void waitItems(Activity explorer, final int count) throws Exception {
-		final List<?> items = (List<?>) getField(getField(explorer, "viewModel"), "items");
-		waitUntil(count + " items", new Callable<Boolean>() {
-			public Boolean call() {
-				return items.size() == count;
-			}
-		});
+	private static void waitItemsSettled(Activity explorer, int count) throws Exception {
+		waitItems(explorer, count);
 		idle(300);
-		assertEquals(count, items.size());
+		assertEquals(count, ((List<?>) getField(getField(explorer, "viewModel"), "items")).size());
 	}
 
 	@Test
@@ -72,11 +66,11 @@ public class DrawerTest extends Harness {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		Activity explorer = follow(splash);
 		assertTrue(explorer instanceof FileExplorerActivityLocal);
-		waitItems(explorer, 1);
+		waitItemsSettled(explorer, 1);
 
 		click(explorer, R.id.slider_view_all);
 		assertEquals(App.State.Filters.ALL, App.State.filters.get());
-		waitItems(explorer, 2);
+		waitItemsSettled(explorer, 2);
 		assertNull(started(explorer));
 	}
 }

@@ -18,6 +18,7 @@ import com.loopj.android.http.SimpleMultipartEntity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.apache.http.client.methods.HttpPost;
@@ -169,6 +170,22 @@ public abstract class Harness {
 			}
 		}
 		return null;
+	}
+
+	/** Clicks the first view under root that shows this text. */
+	protected static void clickText(View root, String text) throws Exception {
+		assertTrue(text, withText(root, text).performClick());
+		idle(100);
+	}
+
+	/** Waits until the explorer's model holds that many items. */
+	protected static void waitItems(Activity explorer, final int count) throws Exception {
+		final List<?> items = (List<?>) getField(getField(explorer, "viewModel"), "items");
+		waitUntil(count + " items", new Callable<Boolean>() {
+			public Boolean call() {
+				return items.size() == count;
+			}
+		});
 	}
 
 	protected static String toast() {

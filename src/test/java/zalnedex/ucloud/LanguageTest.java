@@ -2,7 +2,6 @@ package zalnedex.ucloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -13,11 +12,6 @@ import org.robolectric.android.controller.ActivityController;
 
 public class LanguageTest extends Harness {
 
-	private static void clickIn(View root, String text) throws Exception {
-		assertTrue(withText(root, text).performClick());
-		idle(100);
-	}
-
 	/** The language buttons of the screen itself, next to its "language" label. */
 	private static View ownLanguageRow(Activity activity) {
 		return (View) withText(activity.findViewById(R.id.content_frame), activity.getString(R.string.language)).getParent();
@@ -27,18 +21,18 @@ public class LanguageTest extends Harness {
 	public void headerLoginAndSettingsSwitchTheLanguage() throws Exception {
 		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
 		Activity before = splash.get();
-		clickIn(before.findViewById(R.id.custom_header), "RO");
+		clickText(before.findViewById(R.id.custom_header), "RO");
 		assertEquals(App.State.Language.RO, App.getLanguage());
 		assertNotSame(before, splash.get());
 		assertEquals("Autentificare", text(splash.get().getWindow().getDecorView(), R.id.splash_button_login));
 
 		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
-		clickIn(ownLanguageRow(login.get()), "RU");
+		clickText(ownLanguageRow(login.get()), "RU");
 		assertEquals(App.State.Language.RU, App.getLanguage());
 		assertEquals("Войти", text(login.get().getWindow().getDecorView(), R.id.footer_button_ok));
 
 		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
-		clickIn(ownLanguageRow(settings.get()), "EN");
+		clickText(ownLanguageRow(settings.get()), "EN");
 		assertEquals(App.State.Language.EN, App.getLanguage());
 		assertEquals("Back", text(settings.get().getWindow().getDecorView(), R.id.settings_back));
 	}

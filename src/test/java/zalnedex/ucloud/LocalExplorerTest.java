@@ -36,14 +36,6 @@ public class LocalExplorerTest extends Harness {
 		return (FileExplorerActivity.ViewModel) getField(explorer, "viewModel");
 	}
 
-	static void waitItems(final Activity explorer, final int count) throws Exception {
-		waitUntil(count + " items", new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return model(explorer).items.size() == count;
-			}
-		});
-	}
-
 	static FileExplorerActivity open(int count) throws Exception {
 		FileExplorerActivity explorer = start(FileExplorerActivityLocal.class);
 		waitItems(explorer, count);

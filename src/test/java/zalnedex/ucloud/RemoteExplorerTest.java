@@ -57,15 +57,6 @@ public class RemoteExplorerTest extends Harness {
 		return activity;
 	}
 
-	static void waitItems(Activity activity, final int count) throws Exception {
-		final ViewModel model = (ViewModel) getField(activity, "viewModel");
-		waitUntil(count + " items", new Callable<Boolean>() {
-			public Boolean call() {
-				return model.items.size() == count;
-			}
-		});
-	}
-
 	static ViewModel.ArrayListItem item(Activity activity, String name) throws Exception {
 		for (ViewModel.ArrayListItem item : ((ViewModel) getField(activity, "viewModel")).items) {
 			if (item.fileName.get().equals(name)) {
@@ -91,15 +82,10 @@ public class RemoteExplorerTest extends Harness {
 		throw new AssertionError("no row " + name);
 	}
 
-	static void clickButton(Activity activity, int label) throws Exception {
-		assertTrue(withText(activity.getWindow().getDecorView(), activity.getString(label)).performClick());
-		idle(100);
-	}
-
 	/** Opens the remote explorer in EDIT layout with the named files checked. */
 	static FileExplorerActivity checkRemote(int count, String... names) throws Exception {
 		FileExplorerActivity activity = openRemote(count);
-		clickButton(activity, R.string.edit);
+		clickText(activity.getWindow().getDecorView(), activity.getString(R.string.edit));
 		for (String name : names) {
 			clickItem(activity, name);
 		}
@@ -180,7 +166,7 @@ public class RemoteExplorerTest extends Harness {
 		remoteUpload(USER, PASS, localFile("b.txt", 10), "text/plain");
 		remoteUpload(USER, PASS, localFile("c.txt", 10), "text/plain");
 		FileExplorerActivity activity = checkRemote(3, "a.txt", "c.txt");
-		clickButton(activity, R.string.email);
+		clickText(activity.getWindow().getDecorView(), activity.getString(R.string.email));
 		Intent sent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		String text = sent.getStringExtra(Intent.EXTRA_TEXT);

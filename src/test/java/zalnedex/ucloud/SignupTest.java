@@ -2,7 +2,6 @@ package zalnedex.ucloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -41,12 +40,7 @@ public class SignupTest extends Harness {
 		if (confirm != null) {
 			type(step2, R.id.signup_edittext_password_confirm, confirm);
 		}
-		clickText(step2, step2.getString(R.string.activate_account));
-	}
-
-	private static void clickText(Activity activity, String text) throws Exception {
-		assertTrue(withText(activity.findViewById(R.id.content_frame), text).performClick());
-		idle(100);
+		clickText(step2.findViewById(R.id.content_frame), step2.getString(R.string.activate_account));
 	}
 
 	private static AlertDialog waitDialog(final String message) throws Exception {
@@ -86,7 +80,7 @@ public class SignupTest extends Harness {
 		click(step1, R.id.signup_button_select_phone);
 		Activity sms = next(step1, SignupSmsActivity.class);
 		type(sms, R.id.signup_edittext_sms, lastSms("0722000111"));
-		clickText(sms, sms.getString(R.string.send));
+		clickText(sms.findViewById(R.id.content_frame), sms.getString(R.string.send));
 		Activity step2 = next(sms, SignupStep2Activity.class);
 
 		fillStep2(step2, "eva", "pw3", "pw3");

@@ -33,35 +33,8 @@ public class ArrayListObservable<T> extends ArrayList<T> implements IObservableC
 	}
 
 	@Override
-	public void add(int index, T item) {
-		super.add(index, item);
-		changed();
-	}
-
-	@Override
 	public boolean addAll(Collection<? extends T> items) {
 		boolean result = super.addAll(items);
-		changed();
-		return result;
-	}
-
-	@Override
-	public T set(int index, T item) {
-		T old = super.set(index, item);
-		changed();
-		return old;
-	}
-
-	@Override
-	public T remove(int index) {
-		T old = super.remove(index);
-		changed();
-		return old;
-	}
-
-	@Override
-	public boolean remove(Object item) {
-		boolean result = super.remove(item);
 		changed();
 		return result;
 	}

@@ -28,7 +28,7 @@ public class CollectionAdapter extends BaseAdapter {
 	public CollectionAdapter(Context context, IObservableCollection<?> items, int template) {
 		this.context = context;
 		this.items = items;
-		this.template = template != 0 ? template : android.R.layout.simple_list_item_1;
+		this.template = template;
 		shown = new ArrayList<Object>(items);
 		items.subscribe(new IObservableCollection.CollectionObserver() {
 			public void onCollectionChanged(IObservableCollection<?> collection) {

@@ -9,6 +9,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -98,11 +99,7 @@ public class SimpleMultipartEntity extends AbstractHttpEntity {
 	}
 
 	private static byte[] bytes(String text) {
-		try {
-			return text.getBytes("UTF-8");
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
+		return text.getBytes(StandardCharsets.UTF_8);
 	}
 
 	private class Part {
