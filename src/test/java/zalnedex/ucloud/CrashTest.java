@@ -18,7 +18,6 @@ public class CrashTest extends Harness {
 	public void crashIsMailedWithToast() throws Exception {
 		final App app = App.getInstance();
 		// ApiROL is set up by the first connection check; a second App racing it would crash
-		waitOnline();
 		// ACRA keeps the first App of the JVM; forget it and create the App again, as a new process would.
 		setStatic(ACRA.class, "mApplication", null);
 		setStatic(ACRA.class, "errorReporterSingleton", null);

@@ -35,7 +35,6 @@ public class DrawerTest extends Harness {
 	public void settingsStorageSwitchAndLogout() throws Exception {
 		logIn("ana", "pw1");
 		Activity explorer = start(FileExplorerActivityLocal.class);
-		waitOnline();
 		View drawer = explorer.findViewById(R.id.left_drawer);
 
 		assertTrue(((View) withText(drawer, explorer.getString(R.string.settings)).getParent()).performClick());
@@ -58,7 +57,6 @@ public class DrawerTest extends Harness {
 		localFile("photo.png", 2000);
 		localFile("notes.txt", 2000);
 		Activity splash = start(SplashActivity.class);
-		waitOnline();
 		assertEquals(View.GONE, splash.findViewById(R.id.slider_footer_button).getVisibility());
 		click(splash, R.id.slider_view_pictures);
 		assertEquals(App.State.Filters.PHOTO, App.State.filters.get());

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,6 +21,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -53,10 +55,24 @@ public abstract class Harness {
 		App.getUploadList().clear();
 		App.getDeleteList().clear();
 		App.clearDownloadList();
+		// The app's connection checks (one thread per earlier test's App) may have found the service
+		// down between tests; its answer must be in before a test acts.
+		waitOnline();
 	}
 
 	@After
-	public void stopServer() throws Exception {
+	public void finishTasksAndStopServer() throws Exception {
+		// Background tasks deliver their results while the test's windows still exist, not into the next test.
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 5000;
+		while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+			idle(50);
+		}
+		idle(50);
+		stopServer();
+	}
+
+	protected static void stopServer() throws Exception {
 		if (server != null) {
 			server.getClass().getMethod("stop").invoke(server);
 			server = null;

@@ -24,7 +24,6 @@ public class StartTest extends Harness {
 		assertNotNull(ACRA.getErrorReporter());
 		Activity splash = start(SplashActivity.class);
 		assertNotNull(withText(splash.getWindow().getDecorView(), "v1.0"));
-		waitOnline();
 
 		click(splash, R.id.splash_button_login);
 		assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
@@ -36,7 +35,6 @@ public class StartTest extends Harness {
 	public void connectionStateShowsInDrawerExplorerAndLogin() throws Exception {
 		Activity splash = start(SplashActivity.class);
 		Activity explorer = start(FileExplorerActivityLocal.class);
-		waitOnline();
 		View filters = (View) splash.findViewById(R.id.slider_view_all).getParent();
 		View message = withText(explorer.findViewById(R.id.content_frame), explorer.getString(R.string.connection_error));
 		assertEquals(View.VISIBLE, filters.getVisibility());
