@@ -65,10 +65,9 @@ public abstract class Harness {
 		// Background tasks deliver their results while the test's windows still exist, not into the next test.
 		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		long end = System.currentTimeMillis() + 5000;
-		while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+		do {
 			idle(50);
-		}
-		idle(50);
+		} while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < end);
 		stopServer();
 	}
 
