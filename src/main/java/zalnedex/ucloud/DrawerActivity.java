@@ -52,6 +52,8 @@ public abstract class DrawerActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Applies the stored language and records it, so onStart can detect a later change.
+		fetchLanguage();
 		// The drawer layout is inflated through the binder rather than setContentView(int) so its
 		// bindings resolve against a BaseBindModel for this activity.
 		Binder.InflateResult mainInflateResult = Binder.inflateView(this, R.layout.drawer_layout, null, false);
@@ -127,8 +129,6 @@ public abstract class DrawerActivity extends BaseActivity {
 		};
 		// Set the drawer toggle as the DrawerListener
 		mDrawerLayout.setDrawerListener(mDrawerToggle);
-		// Applies the stored language and records it, so onStart can detect a later change.
-		fetchLanguage();
 	}
 
 	@SuppressLint("NewApi")

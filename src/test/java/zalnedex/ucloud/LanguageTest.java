@@ -1,6 +1,7 @@
 package zalnedex.ucloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 
 import android.app.Activity;
@@ -25,11 +26,13 @@ public class LanguageTest extends Harness {
 		assertEquals(App.State.Language.RO, App.getLanguage());
 		assertNotSame(before, splash.get());
 		assertEquals("Autentificare", text(splash.get().getWindow().getDecorView(), R.id.splash_button_login));
+		assertNotNull(withText(splash.get().findViewById(R.id.left_drawer), "Toate fișierele"));
 
 		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
 		clickText(ownLanguageRow(login.get()), "RU");
 		assertEquals(App.State.Language.RU, App.getLanguage());
 		assertEquals("Войти", text(login.get().getWindow().getDecorView(), R.id.footer_button_ok));
+		assertNotNull(withText(login.get().findViewById(R.id.left_drawer), "Все файлы"));
 
 		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
 		clickText(ownLanguageRow(settings.get()), "EN");
