@@ -40,6 +40,12 @@ public class SettingsTest extends Harness {
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, login.getFlags());
 		assertTrue(settings.isFinishing());
+
+		// The next user sees their own space: 2.9 MB used of 1000 MB.
+		logIn("ion", "other");
+		remoteUpload("ion", "other", localFile("small.bin", 3000000), "application/octet-stream");
+		assertEquals("0.28%", StorageBarTest.settingsPercent());
+		assertEquals("0.28% used", StorageBarTest.barPercent(StorageBarTest.remoteExplorer()));
 	}
 
 	@Test

@@ -40,6 +40,8 @@ public class Account {
 		username = null;
 		password = null;
 		email = null;		
+		storageMB = null;
+		storageKBUsed = null;
 		preferences.edit().putBoolean(KEY_IS_REMEMBER_ME, false).apply();
 		
 		App.State.storage.set(App.State.Storage.LOCAL);
