@@ -55,8 +55,7 @@ public abstract class Harness {
 		App.getUploadList().clear();
 		App.getDeleteList().clear();
 		App.clearDownloadList();
-		// The app's connection checks (one thread per earlier test's App) may have found the service
-		// down between tests; its answer must be in before a test acts.
+		// The app's connection check must have answered before a test acts.
 		waitOnline();
 	}
 

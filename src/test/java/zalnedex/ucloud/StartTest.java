@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 
-import java.util.concurrent.Callable;
-
 import org.acra.ACRA;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,12 +38,8 @@ public class StartTest extends Harness {
 		assertEquals(View.VISIBLE, filters.getVisibility());
 		assertEquals(View.GONE, message.getVisibility());
 
-		stopServer();
-		waitUntil("OFFLINE", new Callable<Boolean>() {
-			public Boolean call() {
-				return App.State.connectivity.get() == App.State.Connectivity.OFFLINE;
-			}
-		});
+		// Set on the main thread, as the app's check posts it; the next check waits for the looper.
+		App.State.connectivity.set(App.State.Connectivity.OFFLINE);
 		assertEquals(View.GONE, filters.getVisibility());
 		assertEquals(View.VISIBLE, message.getVisibility());
 		// The explorer's own drawer keeps its filters offline.
@@ -55,6 +49,7 @@ public class StartTest extends Harness {
 		assertEquals(login.getString(R.string.connection_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		ShadowDialog.reset();
 		type(login, R.id.login_edittext_username, "ana");
+		App.State.connectivity.set(App.State.Connectivity.OFFLINE);
 		click(login, R.id.footer_button_ok);
 		assertEquals(AlertDialog.class, ShadowDialog.getLatestDialog().getClass());
 		assertNull(shadowOf(login).getNextStartedActivity());

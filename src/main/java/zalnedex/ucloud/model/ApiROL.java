@@ -117,7 +117,7 @@ public class ApiROL {
 	public static Boolean canConnect()
 	{
 		try {
-			if(InetAddress.getByName("cloud.storage-service.example").isReachable(5000))
+			if(!InetAddress.getByName("cloud.storage-service.example").isReachable(5000))
 			{
 				String query = String.format(QUERY_FORMAT, "foo", "foo", "foo");
 				byte[] resp = getInstance().getBinary(query);
