@@ -10,10 +10,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,9 +33,12 @@ public class LoginTest extends Harness {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void loginOpensRemoteExplorerAndKeepsUserLoggedIn() throws Exception {
 		addAccount("ana", "pw1");
 		Activity login = start(LoginActivity.class);
+		// The header has room for its "Storage Box" on one line.
+		assertEquals(1, ((TextView) withText(login.findViewById(R.id.custom_header), login.getString(R.string.storage_box))).getLineCount());
 		type(login, R.id.login_edittext_username, "ana");
 		type(login, R.id.login_edittext_password, "pw1");
 		((Switch) login.findViewById(R.id.login_switch)).performClick();
