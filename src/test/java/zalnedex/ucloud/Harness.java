@@ -44,7 +44,7 @@ public abstract class Harness {
 
 	@Before
 	public void startServerAndResetState() throws Exception {
-		startServer();
+		server = Class.forName("CloudServer").getMethod("start", int.class).invoke(null, 80);
 		setStatic(Account.class, "instance", null);
 		// Receivers of the screens of earlier tests stay registered in the static manager.
 		setStatic(LocalBroadcastManager.class, "mInstance", null);
@@ -56,7 +56,11 @@ public abstract class Harness {
 		App.getDeleteList().clear();
 		App.clearDownloadList();
 		// The app's connection check must have answered before a test acts.
-		waitOnline();
+		waitUntil("ONLINE", new Callable<Boolean>() {
+			public Boolean call() {
+				return App.State.connectivity.get() == App.State.Connectivity.ONLINE;
+			}
+		});
 	}
 
 	@After
@@ -67,19 +71,9 @@ public abstract class Harness {
 		do {
 			idle(50);
 		} while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < end);
-		stopServer();
-	}
-
-	protected static void stopServer() throws Exception {
 		if (server != null) {
 			server.getClass().getMethod("stop").invoke(server);
 			server = null;
-		}
-	}
-
-	protected static void startServer() throws Exception {
-		if (server == null) {
-			server = Class.forName("CloudServer").getMethod("start", int.class).invoke(null, 80);
 		}
 	}
 
@@ -130,14 +124,6 @@ public abstract class Harness {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			idle(50);
 		}
-	}
-
-	protected static void waitOnline() throws Exception {
-		waitUntil("ONLINE", new Callable<Boolean>() {
-			public Boolean call() {
-				return App.State.connectivity.get() == App.State.Connectivity.ONLINE;
-			}
-		});
 	}
 
 	protected static <T extends Activity> T start(Class<T> type) throws Exception {
