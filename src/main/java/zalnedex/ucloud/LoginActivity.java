@@ -83,10 +83,11 @@ public class LoginActivity extends DrawerActivity {
 								@Override
 								public void onSuccess(JSONObject response) {
 
-									// stash credentials
+									// stash credentials; the password only for a user who asked to be remembered
 									SharedPreferences.Editor edit = preferences.edit();
 									edit.putString("username", textUsername.getText().toString());
-									edit.putString("password", textPassword.getText().toString());
+									if (isSwitchChecked)
+										edit.putString("password", textPassword.getText().toString());
 									edit.commit();
 
 									App.getState().connectivity.set(App.State.Connectivity.ONLINE);
@@ -121,7 +122,8 @@ public class LoginActivity extends DrawerActivity {
 			final EditText passwordEdit = (EditText) findViewById(R.id.login_edittext_password);
 			passwordEdit.setOnKeyListener(new View.OnKeyListener() {
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
-					if (keyCode == KeyEvent.KEYCODE_ENTER) {
+					// once per press: the listener sees both the key's down and up
+					if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 						buttonOk.performClick();
 					}
 					return false;

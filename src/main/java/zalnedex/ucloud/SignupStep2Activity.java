@@ -110,9 +110,11 @@ public class SignupStep2Activity extends DrawerActivity {
 		@Override
 		public void onSuccess(JSONObject response) {
 			try {					
-		        // throws if the response carries no message
-		        response.getString("message");         
-		        // Any reply that has a message key counts as success; its value is not checked.
+		        // throws if the response carries no message; any message but "ok" is a refusal
+		        if (!response.getString("message").equals("ok")) {
+		        	onFailure(new JSONException("Error response"), response);
+		        	return;
+		        }
 		        new AlertDialog.Builder(SignupStep2Activity.this)
 		        .setMessage(getString(R.string.signup_success))
 		        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {

@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -35,16 +39,24 @@ public class LoginTest extends Harness {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void loginOpensRemoteExplorerAndKeepsUserLoggedIn() throws Exception {
-		addAccount("ana", "pw1");
+		// reserved characters of a URL travel as themselves
+		addAccount("ana", "p&w 1%");
 		Activity login = start(LoginActivity.class);
 		// The header has room for its "Storage Box" on one line.
 		assertEquals(1, ((TextView) withText(login.findViewById(R.id.custom_header), login.getString(R.string.storage_box))).getLineCount());
 		type(login, R.id.login_edittext_username, "ana");
-		type(login, R.id.login_edittext_password, "pw1");
+		type(login, R.id.login_edittext_password, "p&w 1%");
 		((Switch) login.findViewById(R.id.login_switch)).performClick();
-		click(login, R.id.footer_button_ok);
+		// Enter in the password field logs in once, though its listener sees the key go down and up
+		View password = login.findViewById(R.id.login_edittext_password);
+		password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 
 		assertEquals(FileExplorerActivityRemote.class.getName(), waitStarted(login).getComponent().getClassName());
+		idle(300);
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog.isShowing());
+		}
 		assertEquals("ana", Account.getInstance().getUsername());
 		assertEquals("ana@mail.example", Account.getInstance().getEmail());
 		assertEquals(Long.valueOf(1000), Account.getInstance().storageMB);
@@ -54,6 +66,12 @@ public class LoginTest extends Harness {
 		Activity again = start(LoginActivity.class);
 		assertEquals(FileExplorerActivityRemote.class.getName(), waitStarted(again).getComponent().getClassName());
 		assertTrue(Account.getInstance().isLoggedIn());
+
+		// the remembered password leaves the device with the user
+		SharedPreferences preferences = App.getInstance().getSharedPreferences("zalnedex", Context.MODE_PRIVATE);
+		assertEquals("p&w 1%", preferences.getString("password", null));
+		Account.getInstance().logout();
+		assertNull(preferences.getString("password", null));
 	}
 
 	@Test

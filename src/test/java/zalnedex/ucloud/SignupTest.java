@@ -2,16 +2,21 @@ package zalnedex.ucloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import java.lang.reflect.Constructor;
 import java.util.concurrent.Callable;
+
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -62,15 +67,17 @@ public class SignupTest extends Harness {
 		Activity step2 = next(step1, SignupStep2Activity.class);
 		assertEquals(1024L, step2.getIntent().getLongExtra(App.KEY_CAPACITY_MB, 0));
 
-		fillStep2(step2, "dan", "pw2", "pw2");
+		fillStep2(step2, "dan", "pw 2&", "pw 2&");
 		waitDialog(step2.getString(R.string.signup_success)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Activity login = next(step2, LoginActivity.class);
 
 		type(login, R.id.login_edittext_username, "dan");
-		type(login, R.id.login_edittext_password, "pw2");
+		type(login, R.id.login_edittext_password, "pw 2&");
 		click(login, R.id.footer_button_ok);
 		next(login, FileExplorerActivityRemote.class);
 		assertEquals(Long.valueOf(1024), Account.getInstance().storageMB);
+		// not asked to be remembered, so the password is not kept on the device
+		assertNull(App.getInstance().getSharedPreferences("zalnedex", Context.MODE_PRIVATE).getString("password", null));
 	}
 
 	@Test
@@ -112,5 +119,15 @@ public class SignupTest extends Harness {
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			assertFalse(dialog instanceof ProgressDialog);
 		}
+	}
+
+	@Test
+	public void step2AnswerOtherThanOkIsARefusal() throws Exception {
+		Activity step2 = start(SignupStep2Activity.class);
+		Constructor<?> type = Class.forName("zalnedex.ucloud.SignupStep2Activity$SignupHandler").getDeclaredConstructor(SignupStep2Activity.class);
+		type.setAccessible(true);
+		((JsonHttpResponseHandler) type.newInstance(step2)).onSuccess(new JSONObject("{\"message\":\"user name taken\"}"));
+		assertEquals(step2.getString(R.string.error), toast());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

@@ -42,7 +42,7 @@ public class Account {
 		email = null;		
 		storageMB = null;
 		storageKBUsed = null;
-		preferences.edit().putBoolean(KEY_IS_REMEMBER_ME, false).apply();
+		preferences.edit().putBoolean(KEY_IS_REMEMBER_ME, false).remove("password").apply();
 		
 		App.State.storage.set(App.State.Storage.LOCAL);
 		App.getInstance().closeFileExplorers();
@@ -65,8 +65,12 @@ public class Account {
 		return username;
 	}	
 	public void setPassword(String val) {
-		password = val;				
-		preferences.edit().putString("password", val).commit();
+		password = val;
+		// kept on the device only for a user who asked to be remembered
+		if (preferences.getBoolean(KEY_IS_REMEMBER_ME, false))
+			preferences.edit().putString("password", val).commit();
+		else
+			preferences.edit().remove("password").commit();
 	}
 	public String getPassword() {
 		if (password == null) {
@@ -92,7 +96,7 @@ public class Account {
 		preferences.edit().putString("linkExpiration", val.toString()).commit();
 	}
 	public Long getLinkExpiration() {
-		if (linkExpiration == null) {
+		if (linkExpiration == null && preferences.contains("linkExpiration")) {
 			linkExpiration = Long.decode(preferences.getString("linkExpiration", null));
 		}
 		return linkExpiration;

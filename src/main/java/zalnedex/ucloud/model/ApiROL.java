@@ -65,7 +65,7 @@ public class ApiROL {
 	}
 	public void queryAccount(String user, String password, ApiAccountHandler handler)
 	{
-		String query = String.format(QUERY_FORMAT, user, password, "check_user");
+		String query = String.format(QUERY_FORMAT, Uri.encode(user), Uri.encode(password), "check_user");
         client.get(query, handler);
 	}	
 	public byte[] getBinary(String link) throws ClientProtocolException, IOException {		
@@ -84,33 +84,33 @@ public class ApiROL {
 	}
 	public void signupStep1a(String clientId, String password, JsonHttpResponseHandler handler)
 	{
-		String query = String.format(QUERY_FORMAT_SIGNUP_STEP1A, clientId, password);		
+		String query = String.format(QUERY_FORMAT_SIGNUP_STEP1A, Uri.encode(clientId), Uri.encode(password));		
 		client.get(query, handler);
 	}
 	public void signupStep2a(String user, String password, String email,
 							Long capacitateMB, String clientId,
 							String clientPassword, JsonHttpResponseHandler handler)
 	{
-		String query = String.format(QUERY_FORMAT_SIGNUP_STEP2, user, password, email, capacitateMB, "cont", clientId+"%7C"+clientPassword);
+		String query = String.format(QUERY_FORMAT_SIGNUP_STEP2, Uri.encode(user), Uri.encode(password), Uri.encode(email), capacitateMB, "cont", Uri.encode(clientId)+"%7C"+Uri.encode(clientPassword));
 		Log.d("ucloud", "signup2b: " + user);
 		client.get(query, handler);
 	}
 	public void signupStep1b(String phoneNumber, JsonHttpResponseHandler handler)
 	{
-		String query = String.format(QUERY_FORMAT_SIGNUP_STEP1B, phoneNumber);
+		String query = String.format(QUERY_FORMAT_SIGNUP_STEP1B, Uri.encode(phoneNumber));
 		Log.d("ucloud", "signup1b: " + query);
 		client.get(query, handler);
 	}
 	public void signupStep1bSms(String sms, JsonHttpResponseHandler handler)
 	{
-		String query = String.format(QUERY_FORMAT_SIGNUP_STEP1BSMS, sms);
+		String query = String.format(QUERY_FORMAT_SIGNUP_STEP1BSMS, Uri.encode(sms));
 		client.get(query, handler);
 	}
 	public void signupStep2b(String user, String password, String email,
 			Long capacitateMB, String codSMS,
 			String phoneNumber, JsonHttpResponseHandler handler)
 	{
-		String query = String.format(QUERY_FORMAT_SIGNUP_STEP2, user, password, email, capacitateMB, "telefon", phoneNumber+"%7C"+codSMS);
+		String query = String.format(QUERY_FORMAT_SIGNUP_STEP2, Uri.encode(user), Uri.encode(password), Uri.encode(email), capacitateMB, "telefon", Uri.encode(phoneNumber)+"%7C"+Uri.encode(codSMS));
 		client.get(query, handler);
 	}
 	
@@ -157,7 +157,7 @@ public class ApiROL {
 			}
     		i ++;
     	}    	
-        String url = String.format(QUERY_FORMAT_UPLOAD, user, password);
+        String url = String.format(QUERY_FORMAT_UPLOAD, Uri.encode(user), Uri.encode(password));
         getInstance().client.setTimeout(TIMEOUT);        
         getInstance().client.post(App.getInstance(), url, multipartEntity, null, responseHandler);
 	}
@@ -170,7 +170,7 @@ public class ApiROL {
         if (password == null) throw new ApiROLException("Account::password null");
 		if (fileEntry.codDel == null) throw new ApiROLException("fileEntry.codDel null");
 		if (fileEntry.fileIdRemote == null) throw new ApiROLException("fileEntry.fileIdRemote null");
-		String url = String.format(QUERY_FORMAT_DELETE, user, password, fileEntry.codDel, fileEntry.fileIdRemote);
+		String url = String.format(QUERY_FORMAT_DELETE, Uri.encode(user), Uri.encode(password), fileEntry.codDel, fileEntry.fileIdRemote);
 		getInstance().client.get(url, handler);
 	}
 	
@@ -203,13 +203,13 @@ public class ApiROL {
         if (user == null) throw new ApiROLException("Account::username null");
         String password = Account.getInstance().getPassword();
         if (password == null) throw new ApiROLException("Account::password null");
-        String query = String.format(QUERY_FORMAT, user, password, "get_file_list");
+        String query = String.format(QUERY_FORMAT, Uri.encode(user), Uri.encode(password), "get_file_list");
         client.get(query, responseHandler);
 	}
 	
 	private static String makeQuery(String user, String pass, String function)
 	{
-        String query = String.format(QUERY_FORMAT, user, pass, function);
+        String query = String.format(QUERY_FORMAT, Uri.encode(user), Uri.encode(pass), function);
         String response = HttpClient.getStringData(query);
         return response;
 	}
@@ -312,7 +312,6 @@ public class ApiROL {
 					try
 					{
 						String error = response.getString("error");
-						sendFailureMessage(e, error);
 						onFailure(new JSONException("Error response"), error);						
 					} 
 					catch (JSONException e1)

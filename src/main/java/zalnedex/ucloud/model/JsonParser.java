@@ -27,7 +27,7 @@ public class JsonParser {
 		}
 		catch (Exception ex) {
 			try {
-				Log.e("ucloud",String.format("Something went wrong in JsonDeserializeFromString"));
+				Log.e("ucloud",String.format("Something went wrong in JsonDeserializeFromString"), ex);
 			}
 			catch (Exception ee) {}
 		}
@@ -41,7 +41,7 @@ public class JsonParser {
 		}
 		catch (Exception ex) {
 			try {
-				Log.e("ucloud",String.format("Something went wrong in JsonDeserializeFromString"));
+				Log.e("ucloud",String.format("Something went wrong in JsonDeserializeFromString"), ex);
 			}
 			catch (Exception ee) {}
 		}

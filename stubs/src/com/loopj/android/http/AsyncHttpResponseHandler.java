@@ -7,7 +7,7 @@ import android.os.Looper;
 import org.apache.http.Header;
 
 public class AsyncHttpResponseHandler {
-	static final int START = 0, FINISH = 1, SUCCESS = 2, FAILURE = 3, FAILURE_MESSAGE = 4, PROGRESS = 5;
+	static final int START = 0, FINISH = 1, SUCCESS = 2, FAILURE = 3, PROGRESS = 4;
 
 	private final Handler handler;
 	volatile boolean cancelled;
@@ -30,10 +30,6 @@ public class AsyncHttpResponseHandler {
 	}
 
 	public void onProgress(int bytesWritten, int totalSize) {
-	}
-
-	protected void sendFailureMessage(Throwable error, String content) {
-		sendMessage(FAILURE_MESSAGE, error, content);
 	}
 
 	void handleSuccess(int statusCode, Header[] headers, String content) {
@@ -61,9 +57,6 @@ public class AsyncHttpResponseHandler {
 					break;
 				case FAILURE:
 					handleFailure((Throwable) args[0], (String) args[1]);
-					break;
-				case FAILURE_MESSAGE:
-					onFailure((Throwable) args[0], (String) args[1]);
 					break;
 				case PROGRESS:
 					onProgress((Integer) args[0], (Integer) args[1]);
