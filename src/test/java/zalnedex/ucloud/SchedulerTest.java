@@ -72,8 +72,43 @@ public class SchedulerTest extends Harness {
 			permits.release();
 			waitForVisits(9);
 			assertEquals(Arrays.asList(2, 9), visits.subList(7, 9));
+
+			// entries that shrink under queued items, as a filtered list does, leave the later items reachable
+			entries.get(1).stale = true;
+			entries.get(2).stale = true;
+			scheduler.add(1, 2);
+			permits.release();
+			waitForVisits(10);
+			entries.subList(2, 10).clear();
+			entries.get(0).stale = true;
+			scheduler.add(0, 0);
+			permits.release(2);
+			waitForVisits(11);
+			assertEquals(Arrays.asList(1, 0), visits.subList(9, 11));
 		} finally {
 			permits.release(100);
+			scheduler.stop();
+		}
+	}
+
+	@Test
+	public void startsAgainAfterStop() throws Exception {
+		Scheduler<Entry> scheduler = new Scheduler<Entry>();
+		Delegate<Entry> record = new Delegate<Entry>() {
+			@Override
+			public void run() {
+				visits.add(data.index);
+			}
+		};
+		scheduler.start(new ArrayList<Entry>(Arrays.asList(new Entry(0))), record);
+		scheduler.add(0, 0);
+		waitForVisits(1);
+		scheduler.stop();
+		scheduler.start(new ArrayList<Entry>(Arrays.asList(new Entry(0), new Entry(1))), record);
+		try {
+			scheduler.add(1, 1);
+			waitForVisits(2);
+		} finally {
 			scheduler.stop();
 		}
 	}

@@ -59,6 +59,8 @@ public class Scheduler<T extends ScheduledEntry> {
 			this.entries = Collections.synchronizedList(entries);
 			if (updateTask.isStarted())
 				updateTask.stop();
+			// a thread starts only once, so each start gets a new task
+			updateTask = new ProcessEntriesTask();
 			updateTask.start();
 		}
 	}
@@ -138,6 +140,8 @@ public class Scheduler<T extends ScheduledEntry> {
 							} catch (IndexOutOfBoundsException ioe) {
 								Log.e("Scheduler.java::doInBackground", "soemthing went wrong"); 
 								ioe.printStackTrace();
+								// the entries shrank under the queued index: drop it, or it would be peeked forever
+								priorityQueue.remove(item);
 							}
 						}
 					}
