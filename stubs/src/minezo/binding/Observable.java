@@ -32,4 +32,8 @@ public class Observable<T> implements IObservable<T> {
 	public void subscribe(Observer observer) {
 		observers.add(observer);
 	}
+
+	public void unsubscribe(Observer observer) {
+		observers.remove(observer);
+	}
 }

@@ -131,16 +131,15 @@ public class DownloadActivity extends BaseActivity {
                 Long totalSoFar = 0l;
 
                 while (cAll.moveToNext()) {
-                    totalSize = totalSize + cAll.getLong(cAll.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                    totalSoFar = totalSoFar + cAll.getLong(cAll.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                    long size = cAll.getLong(cAll.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                    // An unknown size is reported per download as -1; such a download counts in
+                    // neither sum until its size is known.
+                    if (size != -1l) {
+                        totalSize = totalSize + size;
+                        totalSoFar = totalSoFar + cAll.getLong(cAll.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                    }
                 }
                 cAll.close();
-
-                // An unknown size is reported per download as -1; only when the summed total is
-                // exactly -1 is it reset to 0.
-                if (totalSize == -1l) {
-                    totalSize = 0l;
-                }
                 Float progress = (((float) totalSoFar / totalSize) * 100);
                 viewModel.downloadProgress.set(progress);
                 viewModel.downloadProgressInt.set(Math.round(progress));

@@ -150,6 +150,16 @@ public abstract class DrawerActivity extends BaseActivity {
 		// Login state may have changed while the activity was stopped, so it is refreshed on every
 		// start.
 		menuViewModel.isLoggedIn.set(Account.getInstance().isLoggedIn());
+		menuViewModel.logoutText.set(getString(menuViewModel.isLoggedIn.get() ? R.string.logout : R.string.login));
+		menuViewModel.onPropertyChanged(App.State.connectivity, null);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The menu model follows the app-wide state only while its screen exists.
+		App.State.connectivity.unsubscribe(menuViewModel);
+		App.State.storage.unsubscribe(menuViewModel);
+		super.onDestroy();
 	}
 
 	private void fetchLanguage() {
@@ -304,8 +314,8 @@ public abstract class DrawerActivity extends BaseActivity {
 
 		public FileExplorerViewModel(DrawerActivity activity) {
 			super(activity);
-			// Subscribing to global state from an instance field ties this model to App.State for
-			// as long as the subscription stays in place.
+			// Subscribing to global state ties this model to App.State until the screen's onDestroy
+			// ends the subscription.
 			App.State.connectivity.subscribe(this);
 			App.State.storage.subscribe(this);
 			loadButtonActivityText();

@@ -162,6 +162,10 @@ public abstract class FileExplorerActivity extends DrawerActivity {
 	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(onRefreshFileList);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(onLogout);
+		// a list still loading must not land in this destroyed screen
+		if (populateListViewWithPlaceholdersTask != null) {
+			populateListViewWithPlaceholdersTask.cancel(true);
+		}
 		if (scheduler != null) {
 			scheduler.stop();
 			scheduler = null;
@@ -356,6 +360,9 @@ public abstract class FileExplorerActivity extends DrawerActivity {
 			// entry in the delete list has reported.
 			itemsProcessed++;
 			if (itemsProcessed >= App.getDeleteList().size()) {
+				if (!errList.isEmpty()) {
+					Toast.makeText(FileExplorerActivity.this, getString(R.string.error), Toast.LENGTH_LONG).show();
+				}
 				loadList();
 			}
 			super.onFinish();
@@ -371,10 +378,14 @@ public abstract class FileExplorerActivity extends DrawerActivity {
 		itemsProcessed = 0;
 		errList.clear();
 		for (FileEntry fileEntry : deleteList) {
+			DeleteResponseHandler handler = new DeleteResponseHandler(fileEntry);
 			try {
-				ApiROL.deleteFile(fileEntry, new DeleteResponseHandler(fileEntry));
+				ApiROL.deleteFile(fileEntry, handler);
 			} catch (ApiROLException e) {
 				e.printStackTrace();
+				// a request that could not be sent counts as a failed answer
+				handler.onFailure(e, null);
+				handler.onFinish();
 			}
 		}
 	}
@@ -491,6 +502,7 @@ public abstract class FileExplorerActivity extends DrawerActivity {
 					App.State.layout.set(App.State.Layout.LIST);
 				}
 				// After a layout switch the new view needs its visible thumbnails requested.
+				activityRef.get().currentAbsListView = isGridView.get() ? activityRef.get().gridView : activityRef.get().listView;
 				activityRef.get().seedScheduler();
 
 			}
@@ -506,7 +518,8 @@ public abstract class FileExplorerActivity extends DrawerActivity {
 				}
 
 				// The layout toggles between EDIT and LIST. From GRID it goes to EDIT, and the
-				// grid toggle is unchecked first.
+				// grid toggle is unchecked first; either way the list view shows.
+				activityRef.get().currentAbsListView = activityRef.get().listView;
 				if (App.State.layout.get() == App.State.Layout.EDIT) {
 					App.State.layout.set(App.State.Layout.LIST);
 					activityRef.get().toggleActivitySwitch();
@@ -957,13 +970,13 @@ public abstract class FileExplorerActivity extends DrawerActivity {
 			public Command clickItemCommand = new Command() {
 				@Override
 				public void Invoke(View view, Object... args) {
-					// After a directory changes the root and reloads, the code still falls through
-					// to the checks below.
+					// A directory changes the root and reloads; nothing else is done for it.
 					if (fileEntry.isDirectory()) {
 						LocalStorage storage = new LocalStorage();
 						storage.setFileRoot(fileEntry.path);
 						checked.set(false);
 						viewModel.activityRef.get().loadList();
+						return;
 					}
 
 					// In EDIT layout a tap toggles the checkbox instead of opening the file.

@@ -63,8 +63,8 @@ public class StorageProgressFragment extends Fragment {
 
     private class StorageDataRunnable implements Runnable {
         public void run() {
-            // Nothing is drawn until both account figures have loaded.
-            if (Account.getInstance().storageMB == null || Account.getInstance().storageKBUsed == null) {
+            // Nothing is drawn until both account figures have loaded, nor once the screen has gone.
+            if (Account.getInstance().storageMB == null || Account.getInstance().storageKBUsed == null || getView() == null) {
                 return;
             }
             double k = 0.9765544087146809;

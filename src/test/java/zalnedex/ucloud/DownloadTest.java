@@ -98,6 +98,8 @@ public class DownloadTest extends Harness {
 			assertEquals(Uri.parse(RemoteExplorerTest.item(explorer, name).fileEntry.link), row.getUri());
 			setRow(id, DownloadManager.STATUS_RUNNING, 2048, 512);
 		}
+		// a download of unknown size counts in neither sum
+		setRow(ids.get(1), DownloadManager.STATUS_RUNNING, -1, 1024);
 		Intent next = shadowOf(explorer).getNextStartedActivity();
 		assertEquals(DownloadActivity.class.getName(), next.getComponent().getClassName());
 		Activity downloads = startDownloads(next);

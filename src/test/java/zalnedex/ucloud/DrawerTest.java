@@ -15,6 +15,8 @@ import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import zalnedex.ucloud.model.Account;
 
@@ -50,6 +52,16 @@ public class DrawerTest extends Harness {
 		assertFalse(Account.getInstance().isLoggedIn());
 		assertEquals(LoginActivity.class.getName(), started(explorer));
 		assertTrue(explorer.isFinishing());
+	}
+
+	@Test
+	public void aScreenLeftForGoodNoLongerFollowsTheAppState() throws Exception {
+		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+		DrawerActivity.FileExplorerViewModel menu = controller.get().getMenuViewModel();
+		String text = menu.buttonActivityText.get();
+		controller.pause().stop().destroy();
+		App.State.storage.set(App.State.Storage.REMOTE);
+		assertEquals(text, menu.buttonActivityText.get());
 	}
 
 	@Test

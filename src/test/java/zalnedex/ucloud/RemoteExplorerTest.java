@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.Base64;
 import android.widget.ListView;
@@ -27,6 +28,8 @@ import java.util.concurrent.Callable;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -216,6 +219,37 @@ public class RemoteExplorerTest extends Harness {
 		answer((AsyncHttpResponseHandler) handler.newInstance(activity, garbled), "<html>");
 		assertNotSame(load, getField(activity, "populateListViewWithPlaceholdersTask"));
 		assertEquals(Arrays.asList(zero, garbled), getField(activity, "errList"));
+
+		// an entry whose request cannot even be sent counts as a failed answer
+		FileEntry unsent = new FileEntry();
+		App.getDeleteList().clear();
+		App.getDeleteList().add(unsent);
+		load = getField(activity, "populateListViewWithPlaceholdersTask");
+		activity.deleteCheckedFiles();
+		assertNotSame(load, getField(activity, "populateListViewWithPlaceholdersTask"));
+		assertEquals(Arrays.asList(unsent), getField(activity, "errList"));
+		assertEquals(activity.getString(R.string.error), toast());
+	}
+
+	@Test
+	public void leavingBeforeTheListAndFiguresArriveIsQuiet() throws Exception {
+		logIn(USER, PASS);
+		remoteUpload(USER, PASS, localFile("a.txt", 10), "text/plain");
+		App.State.storage.set(App.State.Storage.REMOTE);
+		final AsyncTask<?, ?, ?> load;
+		// the service answers only once the screen has gone
+		synchronized (server) {
+			ActivityController<FileExplorerActivityRemote> controller = Robolectric.buildActivity(FileExplorerActivityRemote.class).setup();
+			load = (AsyncTask<?, ?, ?>) getField(controller.get(), "populateListViewWithPlaceholdersTask");
+			controller.pause().stop().destroy();
+		}
+		waitUntil("the list and the figures", new Callable<Boolean>() {
+			public Boolean call() {
+				return load.getStatus() == AsyncTask.Status.FINISHED && Account.getInstance().storageMB != null
+						&& Account.getInstance().storageKBUsed != null;
+			}
+		});
+		idle(200);
 	}
 
 	private static void answer(AsyncHttpResponseHandler handler, String body) {
