@@ -28,6 +28,8 @@ import java.util.concurrent.FutureTask;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -74,6 +76,14 @@ public class ProbeScreensTest extends Harness {
 		idle(100);
 	}
 
+	private static void waitDismissed(final Dialog dialog) throws Exception {
+		waitUntil("the dialog dismissed", new Callable<Boolean>() {
+			public Boolean call() {
+				return !dialog.isShowing();
+			}
+		});
+	}
+
 	private static ViewGroup flow(Activity activity) {
 		return (ViewGroup) activity.findViewById(R.id.test_list_images_wrap_content);
 	}
@@ -118,23 +128,31 @@ public class ProbeScreensTest extends Harness {
 		ScrollTestActivity scroll = start(ScrollTestActivity.class);
 		assertEquals(50, ((ViewGroup) scroll.findViewById(R.id.test_wrap_content)).getChildCount());
 
-		final GenerateLoadRequestsWithScrollBarTestActivity load = start(GenerateLoadRequestsWithScrollBarTestActivity.class);
-		try {
-			waitUntil("20 placeholders", new Callable<Boolean>() {
-				public Boolean call() {
-					return flow(load).getChildCount() == 20;
-				}
-			});
-			load.findViewById(R.id.test_list_images_scroll).scrollTo(0, 400);
-			waitUntil("scheduled loads", new Callable<Boolean>() {
-				public Boolean call() {
-					return text(load.getWindow().getDecorView(), R.id.test_list_images_log).contains("file entry procesed");
-				}
-			});
-		} finally {
-			// its scheduler loops in an AsyncTask until cancelled, holding the executor
-			((AsyncTask<?, ?, ?>) getField(tasks.get(tasks.size() - 1), "this$0")).cancel(true);
-		}
+		ActivityController<GenerateLoadRequestsWithScrollBarTestActivity> controller = Robolectric.buildActivity(GenerateLoadRequestsWithScrollBarTestActivity.class).setup();
+		final GenerateLoadRequestsWithScrollBarTestActivity load = controller.get();
+		waitUntil("20 placeholders", new Callable<Boolean>() {
+			public Boolean call() {
+				return flow(load).getChildCount() == 20;
+			}
+		});
+		load.findViewById(R.id.test_list_images_scroll).scrollTo(0, 400);
+		waitUntil("scheduled loads", new Callable<Boolean>() {
+			public Boolean call() {
+				return text(load.getWindow().getDecorView(), R.id.test_list_images_log).contains("file entry procesed");
+			}
+		});
+		// its scheduler loops in an AsyncTask until the screen stops, and runs again when it comes back
+		controller.pause().stop();
+		finishTasks();
+		final int before = tasks.size();
+		controller.restart().resume();
+		waitUntil("the scheduler again", new Callable<Boolean>() {
+			public Boolean call() {
+				return tasks.size() == before + 2 && !tasks.get(before + 1).isDone();
+			}
+		});
+		controller.pause().stop().destroy();
+		finishTasks();
 
 		addAccount("demo_user", "PASSWORD");
 		remoteUpload("demo_user", "PASSWORD", localFile("a.txt", 10), "text/plain");
@@ -173,14 +191,12 @@ public class ProbeScreensTest extends Harness {
 
 	@Test
 	public void uploadDownloadAndImageProbesMoveRealFiles() throws Exception {
+		// refused, as the account does not exist yet
+		start(UploadProgressTestActivity.class);
+		waitDismissed(ShadowDialog.getLatestDialog());
 		addAccount("demo_user", "PASSWORD");
 		start(UploadProgressTestActivity.class);
-		final Dialog progress = ShadowDialog.getLatestDialog();
-		waitUntil("the upload", new Callable<Boolean>() {
-			public Boolean call() {
-				return !progress.isShowing();
-			}
-		});
+		waitDismissed(ShadowDialog.getLatestDialog());
 		assertTrue(HttpClient.getStringData("http://cloud.example/api/v1_1/?user=demo_user&pass=PASSWORD&function=get_file_list")
 				.contains("\"name\":\"image.png\""));
 

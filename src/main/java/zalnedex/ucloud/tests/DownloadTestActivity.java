@@ -53,6 +53,7 @@ public class DownloadTestActivity extends FragmentActivity {
 					out = new FileOutputStream(Environment.getExternalStorageDirectory().toString()+"/testDownload.mp3");
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					return null;
 				}
 				HttpClient.Progress p = new HttpClient.Progress() {
 					@Override

@@ -117,13 +117,12 @@ public class GenerateLoadRequestsWithScrollBarTestActivity extends Activity impl
 		public static void stop(){
 			if(getInstance().updateTask.getStatus() == AsyncTask.Status.RUNNING){
 				getInstance().updateTask.cancel(true);
-				while(getInstance().updateTask.getStatus() == AsyncTask.Status.RUNNING){
-					try {
-						Thread.sleep(10);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-				}
+				// the task's end reaches the main thread, so nothing waits for it here: an AsyncTask
+				// runs once, and a new scheduler with the same entries takes over
+				SessionScheduler next = new SessionScheduler();
+				next.cache = instance.cache;
+				next.fileEntries = instance.fileEntries;
+				instance = next;
 			}else{
 				getInstance().priorityQueue.clear();
 			}
@@ -143,11 +142,14 @@ public class GenerateLoadRequestsWithScrollBarTestActivity extends Activity impl
 						if(item == null){
 							item = new QueueItem();
 							item.viewOrder = i;
-							priorityQueue.add(item);
 							App.log(String.format("marked for processing #%d priority %d\n", i, topPriority));
 							priorityAdded = true;
+						}else{
+							priorityQueue.remove(item);
 						}
+						// the queue orders an item when it goes in, so it goes in with its priority set
 						item.priority = topPriority;
+						priorityQueue.add(item);
 					}
 				}
 				if(priorityAdded){
@@ -235,6 +237,12 @@ public class GenerateLoadRequestsWithScrollBarTestActivity extends Activity impl
 			}
 		};
 		populateListViewWithPlaceholdersTask.execute();
+	}
+	@Override
+	protected void onStop(){
+		// onStart starts the scheduler again
+		SessionScheduler.stop();
+		super.onStop();
 	}
 	private List<FileEntry> fileEntries = null;
 	final private int NO_INDEX = -1;

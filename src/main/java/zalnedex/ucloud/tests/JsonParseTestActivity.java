@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 
+import java.util.Arrays;
 import java.util.List;
 
 import zalnedex.ucloud.model.JsonParser;
@@ -15,6 +16,11 @@ public class JsonParseTestActivity extends Activity {
         public int y;
         public double z;
         public List<Integer> t;
+
+        @Override
+        public String toString() {
+            return String.format("x: %s, y: %d, z: %s, t: %s", x, y, z, t);
+        }
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -27,7 +33,7 @@ public class JsonParseTestActivity extends Activity {
         Integer[] arrayValues = JsonParser.StringToArray(ARRAY_EXAMPLE, Integer[].class);
         TestJsonParser objectValues = JsonParser.StringToObject(OBJECT_EXAMPLE, TestJsonParser.class);
 
-        Log.d("ucloud", arrayValues.toString());
+        Log.d("ucloud", Arrays.toString(arrayValues));
         Log.d("ucloud", objectValues.toString());
     }
 }

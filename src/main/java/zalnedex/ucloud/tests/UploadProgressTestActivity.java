@@ -90,6 +90,8 @@ public class UploadProgressTestActivity
             public void onFailure(Throwable error, String content) {
 
                 super.onFailure(error, content);
+
+                UploadProgressTestActivity.this.progressDialog.dismiss();
             }
 
 
