@@ -53,7 +53,6 @@ public class LoginTest extends Harness {
 		password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 
 		assertEquals(FileExplorerActivityRemote.class.getName(), waitStarted(login).getComponent().getClassName());
-		idle(300);
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			assertFalse(dialog.isShowing());
 		}
