@@ -96,14 +96,14 @@ public abstract class DrawerActivity extends BaseActivity {
 			public void onDrawerClosed(View view) {
 				// invalidateOptionsMenu exists only from API 11; older versions skip the menu
 				// refresh.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					((Activity) activity).invalidateOptionsMenu();
 				}
 			}
 
 			@SuppressLint("NewApi")
 			public void onDrawerOpened(View drawerView) {
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					((Activity) activity).invalidateOptionsMenu();
 				}
 			}
@@ -115,7 +115,7 @@ public abstract class DrawerActivity extends BaseActivity {
 				// Example: a 300 px drawer at slideOffset 0.5 gives 150 px, which moves the
 				// content frame 150 px to the left.
 				float moveFactor = (mDrawerList.getWidth() * slideOffset);
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					frame.setTranslationX(-moveFactor);
 				} else {
 					// The animation is built and its end offset recorded, but it is never started
@@ -137,7 +137,7 @@ public abstract class DrawerActivity extends BaseActivity {
 		// A language picked after this activity was created no longer matches oldLanguage; the
 		// activity is rebuilt so fetchLanguage runs again in the new locale.
 		if (oldLanguage != App.getLanguage()) {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				recreate();
 			} else {
 				// Before API 11 there is no recreate(); relaunching the same intent and then

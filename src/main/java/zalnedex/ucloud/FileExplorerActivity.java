@@ -276,7 +276,7 @@ public abstract class FileExplorerActivity extends DrawerActivity {
 		}
 		scheduler = new Scheduler<ViewModel.ArrayListItem>();
 		populateListViewWithPlaceholdersTask = new InitWithPlaceholdersAsync(this);
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			populateListViewWithPlaceholdersTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			populateListViewWithPlaceholdersTask.execute();
@@ -1192,7 +1192,7 @@ public abstract class FileExplorerActivity extends DrawerActivity {
 		protected int sizeOf(String key, Bitmap item) {
 			// This must return kilobytes to match the cacheSize() unit. Before API 12 the size is
 			// worked out as rowBytes * height, e.g. 400 * 300 bytes / 1024 = 117 KB.
-			return (Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= 12) ? item.getByteCount() / 1024 :
+			return (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1) ? item.getByteCount() / 1024 :
 					item.getRowBytes() * item.getHeight() / 1024;
 
 		}

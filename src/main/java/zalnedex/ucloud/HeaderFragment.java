@@ -110,7 +110,7 @@ public class HeaderFragment extends Fragment {
 			// The language is stored first, so the rebuilt activity reads the new value in
 			// fetchLanguage.
 			App.setLanguage(lang);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				activity.recreate();
 			} else {
 				Intent intent = activity.getIntent();

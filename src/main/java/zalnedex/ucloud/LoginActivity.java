@@ -276,7 +276,7 @@ public class LoginActivity extends DrawerActivity {
 		@SuppressLint("NewApi")
 		private void changeLanguage(App.State.Language lang){
 			App.setLanguage(lang);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				activity.recreate();
 			} else {
 				Intent intent = activity.getIntent();

@@ -162,7 +162,7 @@ public class StatsActivity extends BaseActivity {
                 Log.d("ucloud",
                         String.format("download %s size=%d status=%d", c.getString(c.getColumnIndex(DownloadManager.COLUMN_TITLE)), length, c.getLong(c.getColumnIndex(DownloadManager.COLUMN_STATUS))));
                 // Only below API 11 is the media scanner asked to index each downloaded file.
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     Uri uri = Uri.parse(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
                     Intent scanFile = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
                     sendBroadcast(scanFile);

@@ -21,7 +21,7 @@ public class StackViewProvider extends BindingProvider {
         ViewAttribute newAttribute = null;
         // The API level is checked before the instanceof test because StackView only exists from
         // API 11 on.
-        if (Build.VERSION.SDK_INT >= 11 && (view instanceof StackView)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && (view instanceof StackView)) {
             try {
                 if (attribute.equals("filter")) {
                     newAttribute = new FilterViewAttribute((StackView) view);

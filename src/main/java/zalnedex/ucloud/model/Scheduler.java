@@ -109,7 +109,7 @@ public class Scheduler<T extends ScheduledEntry> {
 	}
 	
 	private class ProcessEntriesTask {
-		private final Long IDLE_INTERVAL = (long) 100;
+		private final Long IDLE_INTERVAL = 100L;
 		protected final Handler uiHandler = new Handler(Looper.getMainLooper());
 		private Thread thread = new Thread("Scheduler") {
 			public void run()

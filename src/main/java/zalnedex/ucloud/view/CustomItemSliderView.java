@@ -31,10 +31,8 @@ public class CustomItemSliderView extends LinearLayout {
         // When the view is built in code, attrs is null and the fallback resources below are used.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.custom_item_slider);
 
-        // Indices 0 and 1 follow the attribute order in the custom_item_slider styleable;
-        // reordering it swaps image and text.
-        int img_src_ref = typedArray.getResourceId(0, R.drawable.icon_setari);
-        int txt_res_id = typedArray.getResourceId(1,R.string.account_information);
+        int img_src_ref = typedArray.getResourceId(R.styleable.custom_item_slider_src, R.drawable.icon_setari);
+        int txt_res_id = typedArray.getResourceId(R.styleable.custom_item_slider_text,R.string.account_information);
 
         ImageView iv = (ImageView) findViewById(R.id.custom_item_slider_image);
         iv.setImageResource(img_src_ref);
