@@ -163,7 +163,7 @@ public class DownloadActivity extends BaseActivity {
                 viewModel.transferSpeed.set(String.format("%s %.2f KB/s", getResources().getString(R.string.transfer_speed), speed));
             } else {
                 Intent myIntent = new Intent(this, StatsActivity.class);
-                myIntent.putExtra("STATS_SOURCE", "download");
+                myIntent.putExtra(App.STATS_SOURCE_KEY, App.STATS_SOURCE_DOWNLOAD);
                 startActivity(myIntent);
                 finish();
             }

@@ -132,10 +132,10 @@ public abstract class FileExplorerActivity extends DrawerActivity {
 		// Local storage opens in EDIT layout and listens for local reloads. Remote storage opens
 		// in LIST layout and listens for remote reloads.
 		if (fileSource == App.State.Storage.LOCAL) {
-			LocalBroadcastManager.getInstance(this).registerReceiver(onRefreshFileList, new IntentFilter("zalnedex.ucloud.ACTION_RELOAD_FILES_LOCAL"));
+			LocalBroadcastManager.getInstance(this).registerReceiver(onRefreshFileList, new IntentFilter(App.ACTION_RELOAD_FILES_LOCAL));
 			App.State.layout.set(App.State.Layout.EDIT);
 		} else {
-			LocalBroadcastManager.getInstance(this).registerReceiver(onRefreshFileList, new IntentFilter("zalnedex.ucloud.ACTION_RELOAD_FILES_REMOTE"));
+			LocalBroadcastManager.getInstance(this).registerReceiver(onRefreshFileList, new IntentFilter(App.ACTION_RELOAD_FILES_REMOTE));
 			App.State.layout.set(App.State.Layout.LIST);
 		}
 		App.getInstance().saveFileExplorer(this);
@@ -215,7 +215,7 @@ public abstract class FileExplorerActivity extends DrawerActivity {
 	public void onBackPressed() {
 		if (doubleBackToExitPressedOnce) {
 			Intent quitIntent = new Intent();
-			quitIntent.setAction("zalnedex.ucloud.ACTION_QUIT");
+			quitIntent.setAction(App.ACTION_QUIT);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(quitIntent);
 			return;
 		}
@@ -999,16 +999,16 @@ public abstract class FileExplorerActivity extends DrawerActivity {
 							intent.setClass(viewModel.activityRef.get(), ViewImageActivity.class);
 						} else if (filterDictionaryToMime.get("video").contains(fileEntry.type)) {
 							intent.setClass(viewModel.activityRef.get(), VideoPlayerActivity.class);
-							intent.putExtra("PLAYBACK_TYPE","video");
+							intent.putExtra(App.KEY_PLAYBACK_TYPE,"video");
 						} else if (filterDictionaryToMime.get("audio").contains(fileEntry.type)) {
 							intent.setClass(viewModel.activityRef.get(), VideoPlayerActivity.class);
-							intent.putExtra("PLAYBACK_TYPE","audio");
+							intent.putExtra(App.KEY_PLAYBACK_TYPE,"audio");
 						} else {
 							launchIntent = false;
 							Toast.makeText(App.getInstance().getApplicationContext(), viewModel.activityRef.get().getString(R.string.download_file_for_more_view_options), Toast.LENGTH_LONG).show();
 						}
 						if (launchIntent) {
-							intent.putExtra("FILE_URL", fileEntry.link);
+							intent.putExtra(App.KEY_FILE_URL, fileEntry.link);
 							viewModel.activityRef.get().startActivity(intent);
 						}
 					}

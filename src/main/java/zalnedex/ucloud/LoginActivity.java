@@ -31,6 +31,7 @@ import minezo.binding.observables.StringObservable;
 
 import org.json.JSONObject;
 
+import zalnedex.ucloud.model.Account;
 import zalnedex.ucloud.model.ApiROL;
 import zalnedex.ucloud.model.BaseBindModel;
 
@@ -131,7 +132,7 @@ public class LoginActivity extends DrawerActivity {
 			});
 
 
-			isSwitchChecked = preferences.getBoolean("isLoginSwitchChecked", false);
+			isSwitchChecked = preferences.getBoolean(Account.KEY_IS_REMEMBER_ME, false);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				Switch switchView = (Switch) findViewById(R.id.login_switch);
 				if (switchView != null) {
@@ -141,7 +142,7 @@ public class LoginActivity extends DrawerActivity {
 						public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 							isSwitchChecked = isChecked;
 							SharedPreferences.Editor edit = preferences.edit();
-							edit.putBoolean("isLoginSwitchChecked", isSwitchChecked);
+							edit.putBoolean(Account.KEY_IS_REMEMBER_ME, isSwitchChecked);
 							edit.commit();
 						}
 					});
@@ -155,7 +156,7 @@ public class LoginActivity extends DrawerActivity {
 						public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 							isSwitchChecked = isChecked;
 							SharedPreferences.Editor edit = preferences.edit();
-							edit.putBoolean("isLoginSwitchChecked", isSwitchChecked);
+							edit.putBoolean(Account.KEY_IS_REMEMBER_ME, isSwitchChecked);
 							edit.commit();
 						}
 					});

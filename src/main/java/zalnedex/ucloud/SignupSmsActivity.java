@@ -31,7 +31,7 @@ public class SignupSmsActivity extends DrawerActivity {
 		
 		// A missing extra reads as 0. The handler uses this value only after a server reply, which
 		// comes after onCreate.
-		capacityMB = getIntent().getLongExtra("capacityMB", 0);		
+		capacityMB = getIntent().getLongExtra(App.KEY_CAPACITY_MB, 0);		
 	}
 	
 	private class ViewModel extends BaseBindModel {
@@ -80,11 +80,11 @@ public class SignupSmsActivity extends DrawerActivity {
 			        if (message.equals("ok"))
 			        {
 			        	Intent intent = new Intent(activity, SignupStep2Activity.class);
-			        	intent.putExtra("capacityMB", capacityMB);
-			        	intent.putExtra("smsCode", sms.get());
+			        	intent.putExtra(App.KEY_CAPACITY_MB, capacityMB);
+			        	intent.putExtra(App.KEY_SMS_CODE, sms.get());
 			        	// The phone number is passed through from the intent that opened this
 			        	// screen.
-			        	intent.putExtra("phoneNumber", getIntent().getStringExtra("phoneNumber"));
+			        	intent.putExtra(App.KEY_PHONE_NUMBER, getIntent().getStringExtra(App.KEY_PHONE_NUMBER));
 			            activity.startActivity(intent);
 			        }
 			        else

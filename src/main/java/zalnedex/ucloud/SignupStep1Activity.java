@@ -90,9 +90,9 @@ public class SignupStep1Activity extends DrawerActivity {
 				Long capacityMB = response.getLong("capacitate_mb");
 				Intent intent = new Intent(SignupStep1Activity.this,
 						SignupStep2Activity.class);
-				intent.putExtra("capacityMB", capacityMB);
-				intent.putExtra("clientID", viewModel.clientId.get());
-				intent.putExtra("clientPassword", viewModel.password.get());
+				intent.putExtra(App.KEY_CAPACITY_MB, capacityMB);
+				intent.putExtra(App.KEY_CARD_ID, viewModel.clientId.get());
+				intent.putExtra(App.KEY_CARD_PASSWORD, viewModel.password.get());
 				startActivity(intent);
 			} catch (JSONException e) {
 				onFailure(new JSONException("Error response"), response);
@@ -136,8 +136,8 @@ public class SignupStep1Activity extends DrawerActivity {
 				Long capacityMB = response.getLong("capacitate_mb");
 				Intent intent = new Intent(SignupStep1Activity.this,
 						SignupSmsActivity.class);
-				intent.putExtra("capacityMB", capacityMB);
-				intent.putExtra("phoneNumber", viewModel.phoneNumber.get());
+				intent.putExtra(App.KEY_CAPACITY_MB, capacityMB);
+				intent.putExtra(App.KEY_PHONE_NUMBER, viewModel.phoneNumber.get());
 				startActivity(intent);
 			} catch (JSONException e) {
 				onFailure(new JSONException("Error response"), response);

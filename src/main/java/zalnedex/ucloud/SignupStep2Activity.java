@@ -34,19 +34,19 @@ public class SignupStep2Activity extends DrawerActivity {
 		UIfix.hideSoftKeyboardRecursive(findViewById(android.R.id.content));
 		
 		// The capacity is shown in GB-style units: 2048 MB gives 2.0.
-		capacityMB = getIntent().getLongExtra("capacityMB", 0);
+		capacityMB = getIntent().getLongExtra(App.KEY_CAPACITY_MB, 0);
 		Float accountSize = (float) capacityMB / 1024;
 		viewModel.currentAccountSize.set(getString(R.string.current_account_size, accountSize));
 			
 		// The presence of clientID selects the card path; otherwise the SMS code and phone number
 		// are used.
-		if (getIntent().hasExtra("clientID")) {
+		if (getIntent().hasExtra(App.KEY_CARD_ID)) {
 			isCardSignup = true;
-			cardID = getIntent().getStringExtra("clientID");
-			cardPassword = getIntent().getStringExtra("clientPassword");
+			cardID = getIntent().getStringExtra(App.KEY_CARD_ID);
+			cardPassword = getIntent().getStringExtra(App.KEY_CARD_PASSWORD);
 		} else {
-			smsCode = getIntent().getStringExtra("smsCode");
-			phoneNumber = getIntent().getStringExtra("phoneNumber");
+			smsCode = getIntent().getStringExtra(App.KEY_SMS_CODE);
+			phoneNumber = getIntent().getStringExtra(App.KEY_PHONE_NUMBER);
 		}
 	}
 	

@@ -72,10 +72,10 @@ public class StatsActivity extends BaseActivity {
         // side that just changed.
         if (getDataSource() == DataSource.DOWNLOAD) {
             loadDownload();
-            fileRefresh.setAction("zalnedex.ucloud.ACTION_RELOAD_FILES_LOCAL");
+            fileRefresh.setAction(App.ACTION_RELOAD_FILES_LOCAL);
         } else {
             loadUpload();
-            fileRefresh.setAction("zalnedex.ucloud.ACTION_RELOAD_FILES_REMOTE");
+            fileRefresh.setAction(App.ACTION_RELOAD_FILES_REMOTE);
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(fileRefresh);
     }
@@ -106,8 +106,8 @@ public class StatsActivity extends BaseActivity {
      */
     private DataSource getDataSource() {
         if (dataSource == null) {
-            String intentParam = getIntent().getStringExtra("STATS_SOURCE");
-            if (intentParam != null && intentParam.equals("download")) {
+            String intentParam = getIntent().getStringExtra(App.STATS_SOURCE_KEY);
+            if (intentParam != null && intentParam.equals(App.STATS_SOURCE_DOWNLOAD)) {
                 dataSource = DataSource.DOWNLOAD;
             } else {
                 dataSource = DataSource.UPLOAD;

@@ -71,7 +71,7 @@ public class UploadActivity extends BaseActivity {
 				// On success the stats screen takes over the upload list and clears it when it
 				// closes.
 				Intent myIntent = new Intent(UploadActivity.this, StatsActivity.class);
-				myIntent.putExtra("STATS_SOURCE", "upload");
+				myIntent.putExtra(App.STATS_SOURCE_KEY, App.STATS_SOURCE_UPLOAD);
 				UploadActivity.this.startActivity(myIntent);
 			}
 

@@ -42,7 +42,7 @@ public class ViewImageActivity extends BaseActivity {
 		
 		mImageView = (ImageView) findViewById(R.id.image_holder);
 		// The image address comes in through the "FILE_URL" extra.
-		final String fileUrl = getIntent().getStringExtra("FILE_URL");
+		final String fileUrl = getIntent().getStringExtra(App.KEY_FILE_URL);
 
 		
 		AsyncTask<Void, Void, Drawable> task = new AsyncTask<Void, Void, Drawable>() {
