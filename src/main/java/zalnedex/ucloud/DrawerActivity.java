@@ -1,7 +1,6 @@
 package zalnedex.ucloud;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Build;
@@ -97,14 +96,14 @@ public abstract class DrawerActivity extends BaseActivity {
 				// invalidateOptionsMenu exists only from API 11; older versions skip the menu
 				// refresh.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-					((Activity) activity).invalidateOptionsMenu();
+					activity.invalidateOptionsMenu();
 				}
 			}
 
 			@SuppressLint("NewApi")
 			public void onDrawerOpened(View drawerView) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-					((Activity) activity).invalidateOptionsMenu();
+					activity.invalidateOptionsMenu();
 				}
 			}
 
@@ -358,7 +357,7 @@ public abstract class DrawerActivity extends BaseActivity {
 				Connectivity observedValue = (Connectivity) propValue;
 				if (observedValue == Connectivity.OFFLINE) {
 					// Offline always hides the button, whatever the login state.
-					buttonActivityVisible.set(!isLoggedIn.get() ? false : false);
+					buttonActivityVisible.set(false);
 				} else if (observedValue == Connectivity.ONLINE) {
 					buttonActivityVisible.set(isLoggedIn.get());
 				}
@@ -401,7 +400,7 @@ public abstract class DrawerActivity extends BaseActivity {
 
 				@Override
 				public Boolean calculateValue(Object... arg0) throws Exception {
-					return App.State.connectivity.get() == Connectivity.ONLINE ? true : false;
+					return App.State.connectivity.get() == Connectivity.ONLINE;
 				}
 
 			};

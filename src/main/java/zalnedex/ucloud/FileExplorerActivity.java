@@ -849,7 +849,6 @@ public abstract class FileExplorerActivity extends DrawerActivity {
 		}
 
 		public void uncheckItems(){
-			List<ArrayListItem> result = new ArrayList<ArrayListItem>();
 			for(ArrayListItem item : items){
 				item.checked.set(false);
 			}
@@ -866,10 +865,8 @@ public abstract class FileExplorerActivity extends DrawerActivity {
 			// evicted key. The local cache gets an empty list, so its evictions mark nothing
 			// stale.
 			if (activityRef.get() instanceof FileExplorerActivityRemote) {
-				FileExplorerActivity activity = activityRef.get();
 				bitmapCache = new ItemBitmapCache(0, originalItems);
 			} else {
-				FileExplorerActivity activity = activityRef.get();
 				bitmapCache = new ItemBitmapCache(0, new ArrayListObservable<ArrayListItem>(ArrayListItem.class));
 			}
 		}
@@ -910,7 +907,6 @@ public abstract class FileExplorerActivity extends DrawerActivity {
 				Drawable old = thumbnail.get();
 				this.thumbnail.set(drawable);
 				if (old != null && old instanceof BitmapDrawable) {
-					BitmapDrawable oldBitmapDrawable = (BitmapDrawable)old;
 					fileEntry.viewInfo.thumbBitmap = null;
 				}
 

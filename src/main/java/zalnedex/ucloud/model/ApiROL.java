@@ -144,7 +144,6 @@ public class ApiROL {
         if (password == null) throw new ApiROLException("Account::password null");
         
     	SimpleMultipartEntity multipartEntity = new SimpleMultipartEntity(responseHandler);
-    	Integer i = 0;
     	for(FileEntry fileEntry: fileList)
     	{
 			try {
@@ -155,7 +154,6 @@ public class ApiROL {
 			} catch (Exception e) {
                 throw new ApiROLException("file not found: " + fileEntry.name);
 			}
-    		i ++;
     	}    	
         String url = String.format(QUERY_FORMAT_UPLOAD, Uri.encode(user), Uri.encode(password));
         getInstance().client.setTimeout(TIMEOUT);        
@@ -210,8 +208,7 @@ public class ApiROL {
 	private static String makeQuery(String user, String pass, String function)
 	{
         String query = String.format(QUERY_FORMAT, Uri.encode(user), Uri.encode(pass), function);
-        String response = HttpClient.getStringData(query);
-        return response;
+        return HttpClient.getStringData(query);
 	}
 	
 	public List<FileEntry> getFileList()
@@ -305,7 +302,7 @@ public class ApiROL {
 					account.setEmail(response.getString("email"));
 					account.storageMB = response.getLong("storage_MB");
 					account.setLinkExpiration(response.getLong("link_expiration"));
-					onSuccess(statusCode, headers, (JSONObject)jsonResponse);
+					onSuccess(statusCode, headers, response);
 				} 
 				catch (JSONException e) 
 				{					
@@ -343,7 +340,7 @@ public class ApiROL {
 						usedStorage += archive.getLong("totalsize_KB");
 					}					
 					account.storageKBUsed = usedStorage;
-					onSuccess(statusCode, headers, (JSONArray)jsonResponse);
+					onSuccess(statusCode, headers, response);
 				} 
 				catch (JSONException e)
 				{						

@@ -151,7 +151,7 @@ public class FileEntry implements Comparable<FileEntry>{
 	{
 		if(!path.isEmpty())
 		{
-			java.io.File file = new java.io.File(path);
+			File file = new File(path);
 			return file.delete();
 		}
 		

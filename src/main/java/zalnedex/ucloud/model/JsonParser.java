@@ -23,7 +23,7 @@ public class JsonParser {
 	public static <T> T StringToObject(String jsonString, Class<T> type) {
 		T rez = null;
 		try {
-			rez = (T) GetObjectMapper().readValue(jsonString, type);
+			rez = GetObjectMapper().readValue(jsonString, type);
 		}
 		catch (Exception ex) {
 			try {
@@ -37,7 +37,7 @@ public class JsonParser {
 	public static <T> T[] StringToArray(String jsonString, Class<T[]> type) {
 		T[] rez = null;
 		try {
-			rez = (T[]) GetObjectMapper().readValue(jsonString, type);
+			rez = GetObjectMapper().readValue(jsonString, type);
 		}
 		catch (Exception ex) {
 			try {

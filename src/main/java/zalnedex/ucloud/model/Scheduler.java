@@ -132,8 +132,8 @@ public class Scheduler<T extends ScheduledEntry> {
 								if (backgroundDelegate != null) 
 									backgroundDelegate.execute(entry);
 								if (priorityQueue.remove(item)) {
-									Assert.assertTrue(!visited.contains((Integer)item.index));
-									visited.add((Integer)item.index);
+									Assert.assertTrue(!visited.contains(item.index));
+									visited.add(item.index);
 								}
 								/** process the UI transmittance, since the entry may have been updated */
 								uiHandler.post(new UIRunnable(entry));

@@ -59,7 +59,7 @@ public class CustomFooterConfirmView extends LinearLayout {
                 // Without a target, the click is ignored rather than building an Intent with a
                 // null class.
                 if(nextView != null) {
-                    Intent myIntent = new Intent((DrawerActivity) getContext(), nextView);
+                    Intent myIntent = new Intent(getContext(), nextView);
                     ((DrawerActivity) getContext()).startActivity(myIntent);
                 }
             }
