@@ -392,8 +392,8 @@ public abstract class DrawerActivity extends BaseActivity {
 	 * filters show only when online.
 	 */
 	public class SplashViewModel extends FileExplorerViewModel {
-		public SplashViewModel(DrawerActivity activity2) {
-			super(activity2);
+		public SplashViewModel(DrawerActivity activity) {
+			super(activity);
 			// Replaced after super() has run, so anything bound during the super constructor still
 			// refers to the always-true observable.
 			areFiltersVisible = new DependentObservable<Boolean>(Boolean.class, App.State.connectivity) {

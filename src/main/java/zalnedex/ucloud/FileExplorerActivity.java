@@ -399,21 +399,21 @@ public abstract class FileExplorerActivity extends DrawerActivity {
 		// meaningful before bitmaps are requested.
 		Long SLEEP_POPULATE_LIST = 1000L;
 		Handler handler = new Handler();
-		Runnable rx = new Runnable() {
+		Runnable loadVisibleBitmaps = new Runnable() {
 			@Override
 			public void run() {
 				assert(currentAbsListView != null);
 				loadBitmaps(currentAbsListView.getFirstVisiblePosition(), currentAbsListView.getLastVisiblePosition());
 			}
 		};
-		handler.postDelayed(rx, SLEEP_POPULATE_LIST);
+		handler.postDelayed(loadVisibleBitmaps, SLEEP_POPULATE_LIST);
 	}
 
-	public class MyClassAdapter extends ArrayAdapter<FileEntry> { 
+	public class FileEntryAdapter extends ArrayAdapter<FileEntry> { 
 	  
 	    private Context context; 
 	  
-	    public MyClassAdapter(Context context, int textViewResourceId,   ArrayList<FileEntry> fileList) { 
+	    public FileEntryAdapter(Context context, int textViewResourceId,   ArrayList<FileEntry> fileList) { 
 	        super(context, textViewResourceId, fileList); 
 	          
 	        this.context = context; 

@@ -67,12 +67,12 @@ public class StorageProgressFragment extends Fragment {
             if (Account.getInstance().storageMB == null || Account.getInstance().storageKBUsed == null || getView() == null) {
                 return;
             }
-            double k = 0.9765544087146809;
+            double factor = 0.9765544087146809;
             Double storageMB = Account.getInstance().storageMB.doubleValue();
             // The quota is rescaled into the same unit as the used figure below, so their ratio is
             // the used fraction. For example, 1000 MB gives 1024³.
             Double storageMBTr = storageMB / 1000 * 1024 * 1024 * 1024;
-            Double storageMBUsed = Account.getInstance().storageKBUsed*1000/k;
+            Double storageMBUsed = Account.getInstance().storageKBUsed*1000/factor;
             Double storageSpaceFloat = storageMBUsed / storageMBTr;
             if (1.0 - storageSpaceFloat < 0)
                 storageSpaceFloat = 1.0;

@@ -213,11 +213,11 @@ public class GenerateLoadRequestsWithScrollBarTestActivity extends Activity impl
                     viewWrapper.addView(imgView);
                     viewWrapper.addView(textView);
                     
-                    FileEntry FileEntry = new FileEntry();
-                    FileEntry.viewInfo.wrapper = viewWrapper;
-                    FileEntry.viewInfo.thumbBitmap = null;
+                    FileEntry fileEntry = new FileEntry();
+                    fileEntry.viewInfo.wrapper = viewWrapper;
+                    fileEntry.viewInfo.thumbBitmap = null;
                     
-                    fileEntries.add(FileEntry);
+                    fileEntries.add(fileEntry);
 				}
 				return fileEntries;
 			}
